@@ -105,6 +105,18 @@ static entry *find(sbm *s, JNIEnv *env, jstring jkey, int add) {
     return e;
 }
 
+/* The entry of a key for a JNI call: made when add is set, NULL with id 0 or a key never set. */
+static entry *stored(JNIEnv *env, jlong id, jstring key, int add) {
+    sbm *s = get(id);
+    return s ? find(s, env, key, add) : NULL;
+}
+
+static jbyte *copy_bytes(JNIEnv *env, jbyteArray data, jint size) {
+    jbyte *copy = malloc(size > 0 ? size : 1);
+    (*env)->GetByteArrayRegion(env, data, 0, size, copy);
+    return copy;
+}
+
 static int is_speech(sbm *s, const jshort *frame, jint n) {
     double sum = 0;
     for (jint k = 0; k < n; k++) {
@@ -148,8 +160,7 @@ JNIEXPORT void JNICALL Java_sbm_Sbm_setSBMMode(JNIEnv *env, jobject self, jlong 
     }
     s->mode = mode;
     free(s->file);
-    s->file = malloc(size > 0 ? size : 1);
-    (*env)->GetByteArrayRegion(env, data, 0, size, s->file);
+    s->file = copy_bytes(env, data, size);
 }
 
 JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong id,
@@ -261,11 +272,11 @@ JNIEXPORT void JNICALL Java_sbm_Sbm_stopSBM(JNIEnv *env, jobject self, jlong id)
 
 JNIEXPORT jint JNICALL Java_sbm_Sbm_setSBMVariavle(JNIEnv *env, jobject self, jlong id,
         jstring key, jint val) {
-    sbm *s = get(id);
-    if (!s) {
+    entry *e = stored(env, id, key, 1);
+    if (!e) {
         return -1;
     }
-    find(s, env, key, 1)->i = val;
+    e->i = val;
     return 0;
 }
 
@@ -276,19 +287,18 @@ JNIEXPORT void JNICALL Java_sbm_Sbm_SetIntParameter(JNIEnv *env, jobject self, j
 
 JNIEXPORT void JNICALL Java_sbm_Sbm_SetRealParameter(JNIEnv *env, jobject self, jlong id,
         jstring key, jdouble val) {
-    sbm *s = get(id);
-    if (s) {
-        find(s, env, key, 1)->d = val;
+    entry *e = stored(env, id, key, 1);
+    if (e) {
+        e->d = val;
     }
 }
 
 JNIEXPORT void JNICALL Java_sbm_Sbm_SetStringParameter(JNIEnv *env, jobject self, jlong id,
         jstring key, jstring val) {
-    sbm *s = get(id);
-    if (!s) {
+    entry *e = stored(env, id, key, 1);
+    if (!e) {
         return;
     }
-    entry *e = find(s, env, key, 1);
     const char *chars = (*env)->GetStringUTFChars(env, val, NULL);
     free(e->s);
     e->s = strdup(chars);
@@ -297,20 +307,17 @@ JNIEXPORT void JNICALL Java_sbm_Sbm_SetStringParameter(JNIEnv *env, jobject self
 
 JNIEXPORT void JNICALL Java_sbm_Sbm_SetPointerParameter(JNIEnv *env, jobject self, jlong id,
         jstring key, jbyteArray data, jint size) {
-    sbm *s = get(id);
-    if (!s) {
+    entry *e = stored(env, id, key, 1);
+    if (!e) {
         return;
     }
-    entry *e = find(s, env, key, 1);
     free(e->bytes);
-    e->bytes = malloc(size > 0 ? size : 1);
-    (*env)->GetByteArrayRegion(env, data, 0, size, e->bytes);
+    e->bytes = copy_bytes(env, data, size);
 }
 
 JNIEXPORT jint JNICALL Java_sbm_Sbm_getSBMVariable(JNIEnv *env, jobject self, jlong id,
         jstring key) {
-    sbm *s = get(id);
-    entry *e = s ? find(s, env, key, 0) : NULL;
+    entry *e = stored(env, id, key, 0);
     return e ? e->i : 0;
 }
 
@@ -321,15 +328,13 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_GetVADVariableInt(JNIEnv *env, jobject self,
 
 JNIEXPORT jdouble JNICALL Java_sbm_Sbm_GetVADVariableReal(JNIEnv *env, jobject self, jlong id,
         jstring key) {
-    sbm *s = get(id);
-    entry *e = s ? find(s, env, key, 0) : NULL;
+    entry *e = stored(env, id, key, 0);
     return e ? e->d : 0.0;
 }
 
 JNIEXPORT jstring JNICALL Java_sbm_Sbm_GetVADVariableStr(JNIEnv *env, jobject self, jlong id,
         jstring key) {
-    sbm *s = get(id);
-    entry *e = s ? find(s, env, key, 0) : NULL;
+    entry *e = stored(env, id, key, 0);
     return (*env)->NewStringUTF(env, e && e->s ? e->s : "");
 }
 
