@@ -84,6 +84,13 @@ static void drop(queue *q, size_t n) {
     q->len -= n;
 }
 
+/* Moves n samples from the queue into a Java buffer; returns their byte length. */
+static jint take(JNIEnv *env, queue *q, jshortArray buffer, size_t n) {
+    (*env)->SetShortArrayRegion(env, buffer, 0, n, front(q));
+    drop(q, n);
+    return n * 2;
+}
+
 static entry *lookup(sbm *s, const char *key, int add) {
     entry *e = s->values;
     while (e && strcmp(e->key, key) != 0) {
@@ -174,8 +181,8 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong i
         set_error(s, ERR_SHIFT, "FE:ShiftPts must be positive");
         return -1;
     }
-    jint n = size / 2 < (*env)->GetArrayLength(env, samples) ? size / 2
-            : (*env)->GetArrayLength(env, samples);
+    jint length = (*env)->GetArrayLength(env, samples);
+    jint n = size / 2 < length ? size / 2 : length;
     jshort *input = (*env)->GetShortArrayElements(env, samples, NULL);
     push(&s->in, input, n);
     (*env)->ReleaseShortArrayElements(env, samples, input, JNI_ABORT);
@@ -183,13 +190,12 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_detectSBM(JNIEnv *env, jobject self, jlong i
     double scale = lookup(s, "GMMW:NScale", 1)->d;
     while (s->in.len >= (size_t) shift) {
         jshort *frame = front(&s->in);
-        if (is_speech(s, frame, shift)) {
-            push(&s->raw, frame, shift);
-        } else {
+        push(&s->raw, frame, shift);
+        if (!is_speech(s, frame, shift)) {
+            jshort *out = front(&s->raw) + s->raw.len - shift;
             for (jint k = 0; k < shift; k++) {
-                long v = lrint(frame[k] * scale);
-                jshort scaled = v > 32767 ? 32767 : v < -32768 ? -32768 : (jshort) v;
-                push(&s->raw, &scaled, 1);
+                long v = lrint(out[k] * scale);
+                out[k] = v > 32767 ? 32767 : v < -32768 ? -32768 : (jshort) v;
             }
         }
         push(&s->held, frame, shift);
@@ -207,18 +213,13 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_readSBM(JNIEnv *env, jobject self, jlong id,
     }
     size_t n = size / 2;
     if (n > 0 && s->speech.len >= n) {
-        (*env)->SetShortArrayRegion(env, buffer, 0, n, front(&s->speech));
-        drop(&s->speech, n);
-        return size;
+        return take(env, &s->speech, buffer, n);
     }
     if (!s->ended) {
         return 0;
     }
     if (s->speech.len > 0) {
-        n = s->speech.len;
-        (*env)->SetShortArrayRegion(env, buffer, 0, n, front(&s->speech));
-        drop(&s->speech, n);
-        return n * 2;
+        return take(env, &s->speech, buffer, s->speech.len);
     }
     s->ended = 0;
     s->gap = 0;
@@ -236,9 +237,7 @@ JNIEXPORT jint JNICALL Java_sbm_Sbm_readRawSBM(JNIEnv *env, jobject self, jlong 
     if (n == 0 || s->raw.len < n) {
         return 0;
     }
-    (*env)->SetShortArrayRegion(env, buffer, 0, n, front(&s->raw));
-    drop(&s->raw, n);
-    return size;
+    return take(env, &s->raw, buffer, n);
 }
 
 JNIEXPORT void JNICALL Java_sbm_Sbm_endSBM(JNIEnv *env, jobject self, jlong id) {

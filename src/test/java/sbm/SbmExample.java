@@ -1,10 +1,9 @@
 package sbm;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -49,11 +48,7 @@ public class SbmExample {
             sbm.loadParameterFile(params);
         }
 
-        File wav = new File(System.getProperty("sbm.audio"));
-        byte[] bytes = new byte[(int) wav.length()];
-        try (DataInputStream in = new DataInputStream(new FileInputStream(wav))) {
-            in.readFully(bytes);
-        }
+        byte[] bytes = Files.readAllBytes(Paths.get(System.getProperty("sbm.audio")));
         short[] samples = new short[(bytes.length - 44) / 2];
         ByteBuffer.wrap(bytes, 44, samples.length * 2).order(ByteOrder.LITTLE_ENDIAN)
                 .asShortBuffer().get(samples);
