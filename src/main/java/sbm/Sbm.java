@@ -171,14 +171,17 @@ public class Sbm {
         // the whole file, otherwise open fails with IOException even when the file is intact.
         int size = (int) file.length();
         this.fileBytes = new byte[size];
-        FileInputStream is = new FileInputStream(this.path);
-        int read = is.read(fileBytes);
+        int read;
+        try (FileInputStream is = new FileInputStream(this.path)) {
+            read = is.read(fileBytes);
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
         if (read != size) {
-            is.close();
             close();
             throw new IOException(this.path);
         }
-        is.close();
         // The mode and file must be set before the output and NScale parameters. Those parameters
         // overwrite anything the mode or a previously loaded parameter file set for NScale.
         SetSBMMode(this.mode, this.fileBytes, size);
@@ -255,9 +258,9 @@ public class Sbm {
             int size = ReadSBM(this.speechBuffer, this.bufferSize << 1);
             if (size > 0) {
                 // 開始
-                if (elapsedBytes == 0) {
-                    // elapsedBytes stays 0 until the first full buffer is emitted. If several
-                    // reads arrive before that, the start point can fire more than once.
+                if (status == 1) {
+                    // status is 1 until the first read of an utterance sets it to 2 below, so the
+                    // start point fires once per utterance.
                     listener.onDetectStartPoint();
                 }
                 if (size != this.bufferSize << 1) {
@@ -268,7 +271,8 @@ public class Sbm {
                 // 160サンプルごとに分割してキューに積む
                 for (int index = 0; index < size / 2; index += 160) {
                     short[] newBuffer = new short[160];
-                    System.arraycopy(this.speechBuffer, index, newBuffer, 0, 160);
+                    // The last block takes only the samples this read gave; the rest stays zero.
+                    System.arraycopy(this.speechBuffer, index, newBuffer, 0, Math.min(160, size / 2 - index));
                     pendingChunks.add(newBuffer);
                 }
                 // Only one buffer is emitted per read, so blocks pile up in the queue if reads

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -122,6 +123,19 @@ public class SbmTest {
         List<String> expected = utterance(13);
         expected.addAll(utterance(13));
         assertEquals(expected, recorder.events);
+
+        // a buffer of 1000 samples splits into six whole blocks and one of 40 samples
+        Recorder odd = new Recorder();
+        Sbm oddSbm = Sbm.createInstance(detectionFile(), 0, false, 1000);
+        oddSbm.setOnSbmDetectListener(odd);
+        oddSbm.open();
+        short[] input = tone(16000, 8000);
+        for (int offset = 0; offset < input.length; offset += 1000) {
+            oddSbm.detect(Arrays.copyOfRange(input, offset, offset + 1000));
+        }
+        List<String> oddExpected = new ArrayList<String>(Collections.nCopies(17, "audio:1000"));
+        oddExpected.set(0, "start");
+        assertEquals(oddExpected, odd.events);
     }
 
     @Test
