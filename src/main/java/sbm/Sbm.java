@@ -111,8 +111,7 @@ public class Sbm {
      */
     public static Sbm createInstance(String path, int mode, boolean useMmse, int bufferSize) throws Exception {
         Log.d(TAG, "createInstance()");
-        Sbm sbm = new Sbm(path, mode, useMmse, bufferSize);
-        return sbm;
+        return new Sbm(path, mode, useMmse, bufferSize);
     }
 
     /**
