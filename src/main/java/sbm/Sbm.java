@@ -233,19 +233,19 @@ public class Sbm {
         }
 
         // SBMで判定
-        int token = DetectSBM(data, data.length << 1);
-        if (token != 0) {
+        int result = DetectSBM(data, data.length << 1);
+        if (result != 0) {
             String msg = String.format("DetectSBM ErrId = %d, %s", GetSBMLastError(), GetSBMLastErrorMessage());
             throw new Exception("区間検出に失敗しました。 " + msg);
         }
 
         // MMSE未使用はnoiseBufferを取得しない
         if (this.useMmse) {
-            int nr = ReadRawSBM(this.noiseBuffer, this.bufferSize << 1);
+            int noiseSize = ReadRawSBM(this.noiseBuffer, this.bufferSize << 1);
             // Noise-reduced output is passed on only when a full buffer was read; partial reads
             // are silently dropped. The listener must be set before detect, or this line throws
             // NullPointerException.
-            if (nr > 0 && nr == this.bufferSize << 1) {
+            if (noiseSize > 0 && noiseSize == this.bufferSize << 1) {
                 listener.onNoiseReductionData(this.noiseBuffer);
             }
         }
