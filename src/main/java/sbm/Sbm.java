@@ -65,7 +65,7 @@ public class Sbm {
     private boolean useMmse;
     // 0:初期 1:オープン 2:検出中 3:発話終了 4:クローズ
     private int status = 0;
-    private int blockCount = 0;
+    private int notifyCount = 0;
     private int blocksPerBuffer = 0;
     private final LinkedList<short[]> pendingChunks = new LinkedList<short[]>();
     private static final String TAG = Sbm.class.getSimpleName();
@@ -134,7 +134,7 @@ public class Sbm {
         // 初期化
         nativeId = 0;
         elapsedBytes = 0;
-        blockCount = 0;
+        notifyCount = 0;
     }
 
     /**
@@ -285,7 +285,7 @@ public class Sbm {
                         System.arraycopy(chunk, 0, notifyBuffer, i * 160, 160);
                     }
                     listener.onDetectAudioData(notifyBuffer);
-                    blockCount++;
+                    notifyCount++;
                     // Counts emitted bytes only. With blocksPerBuffer 10 this adds 3200 per
                     // notification. Queued but unsent blocks are not included in the length passed
                     // to onDetectEndPoint.
@@ -453,7 +453,7 @@ public class Sbm {
         synchronized (this) {
             status = 1;
             elapsedBytes = 0;
-            blockCount = 0;
+            notifyCount = 0;
 
             // 音声データが残っていないかチェック
             if (!pendingChunks.isEmpty()) {
