@@ -574,7 +574,7 @@ public class Sbm {
     }
 
     private native long beginSBM();
-    private native void setSBMMode(long id, int mode, byte[] patawav, int size);
+    private native void setSBMMode(long id, int mode, byte[] dataPtr, int size);
     private native int detectSBM(long id, short[] sample, int size);
     private native int readSBM(long id, short[] data_buffer, int size);
     private native void endSBM(long id);
