@@ -170,16 +170,14 @@ public class Sbm {
         // the whole file, otherwise open fails with IOException even when the file is intact.
         int size = (int) file.length();
         this.fileBytes = new byte[size];
-        int read;
         try (FileInputStream is = new FileInputStream(this.path)) {
-            read = is.read(fileBytes);
+            int read = is.read(fileBytes);
+            if (read != size) {
+                throw new IOException(this.path);
+            }
         } catch (IOException e) {
             close();
             throw e;
-        }
-        if (read != size) {
-            close();
-            throw new IOException(this.path);
         }
         // The mode and file must be set before the output and NScale parameters. Those parameters
         // overwrite anything the mode or a previously loaded parameter file set for NScale.
