@@ -60,7 +60,11 @@ public class SbmTest {
     }
 
     private Sbm open(boolean useMmse, Recorder recorder) throws Exception {
-        Sbm sbm = Sbm.createInstance(detectionFile(), 0, useMmse, BUFFER);
+        return open(useMmse, recorder, BUFFER);
+    }
+
+    private Sbm open(boolean useMmse, Recorder recorder, int bufferSize) throws Exception {
+        Sbm sbm = Sbm.createInstance(detectionFile(), 0, useMmse, bufferSize);
         sbm.setOnSbmDetectListener(recorder);
         sbm.open();
         return sbm;
@@ -84,9 +88,13 @@ public class SbmTest {
     }
 
     private static void feed(Sbm sbm, short[]... parts) throws Exception {
+        feedInPieces(sbm, BUFFER, parts);
+    }
+
+    private static void feedInPieces(Sbm sbm, int piece, short[]... parts) throws Exception {
         for (short[] part : parts) {
-            for (int offset = 0; offset < part.length; offset += BUFFER) {
-                sbm.detect(Arrays.copyOfRange(part, offset, offset + BUFFER));
+            for (int offset = 0; offset < part.length; offset += piece) {
+                sbm.detect(Arrays.copyOfRange(part, offset, offset + piece));
             }
         }
     }
@@ -126,13 +134,7 @@ public class SbmTest {
 
         // a buffer of 1000 samples splits into six whole blocks and one of 40 samples
         Recorder odd = new Recorder();
-        Sbm oddSbm = Sbm.createInstance(detectionFile(), 0, false, 1000);
-        oddSbm.setOnSbmDetectListener(odd);
-        oddSbm.open();
-        short[] input = tone(16000, 8000);
-        for (int offset = 0; offset < input.length; offset += 1000) {
-            oddSbm.detect(Arrays.copyOfRange(input, offset, offset + 1000));
-        }
+        feedInPieces(open(false, odd, 1000), 1000, tone(16000, 8000));
         List<String> oddExpected = new ArrayList<String>(Collections.nCopies(17, "audio:1000"));
         oddExpected.set(0, "start");
         assertEquals(oddExpected, odd.events);
